@@ -12,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the game's native engine, which is not part of this project: a Robolectric
@@ -49,7 +48,6 @@ public class ShadowJniJsource {
 		imagesaves.add(username);
 	}
 
-	@Resetter
 	public static void reset() {
 		scoreupdates.clear();
 		imagerequests.clear();
