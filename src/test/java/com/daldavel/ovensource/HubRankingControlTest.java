@@ -24,6 +24,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +69,7 @@ public class HubRankingControlTest {
 		return rows;
 	}
 
-	List<String> column(java.util.function.Function<RecvRankingData, String> field) {
+	List<String> column(Function<RecvRankingData, String> field) {
 		List<String> values = new ArrayList<>();
 		for (RecvRankingData row : rows()) values.add(field.apply(row));
 		return values;
