@@ -81,7 +81,7 @@ public class HubRankingControlTest {
 
 	void clickMore() {
 		int footer = list.getAdapter().getCount() - 1;
-		list.performItemClick(list.getAdapter().getView(footer, null, list), footer, 0);
+		list.performItemClick(rowView(footer), footer, 0);
 	}
 
 	@Test
