@@ -52,7 +52,7 @@ public class HubRankingControl {
 	public static String lastranking;
 	public static RecvRankingData recvDatas[];
 	static RecvRankingDataAdapter adapter;
-	static int netstate = 0;	// 0: not start, 1: success, 2: error	
+	static volatile int netstate = 0;	// 0: not start, 1: success, 2: error	
 	static JSONObject jsonObject;
 	static long s_time;
 	static long c_time;
@@ -96,8 +96,8 @@ public class HubRankingControl {
             Thread thread = new Thread(new Runnable()
             {
                 public void run() {
+                    HttpClient httpclient = new DefaultHttpClient();
                     try {
-                    	HttpClient httpclient = new DefaultHttpClient();
                         //URL 설정. 접속하려는 홈페이지의 주소를 입력
                         String postURL = HUB_RANKING_SERVER_HTTP;
                         HttpPost httppost = new HttpPost(postURL);
@@ -122,6 +122,7 @@ public class HubRankingControl {
                     	netstate = 2;
                             e.printStackTrace();
                     } finally {
+                            httpclient.getConnectionManager().shutdown();
                             if(netstate == 0) netstate = 1;
                     }
                 }
@@ -339,7 +340,12 @@ public class HubRankingControl {
                         			myinsertstate=0;
                         		}
                         		
-                        		addrankinglist(jsonObject, type, gameindex, uid, startranking, cnt, username);
+                        		final int nextoffset = startranking;
+                        		new Thread(new Runnable() {
+                        			public void run() {
+                        				addrankinglist(jsonObject, type, gameindex, uid, nextoffset, cnt, username);
+                        			}
+                        		}).start();
                         		startranking+=12;
                     		}
                         }
@@ -352,6 +358,8 @@ public class HubRankingControl {
 		} catch (Exception e) {
 			JniJsource.hubscoreupdate(100);
                 e.printStackTrace();
+			hideRankingProgressBar();
+			return false;
         }
 		JniJsource.hubscoreupdate(100);
 		hideRankingProgressBar();
@@ -492,8 +500,8 @@ public class HubRankingControl {
             Thread thread = new Thread(new Runnable()
             {
                 public void run() {
+                    HttpClient httpclient = new DefaultHttpClient();
                     try {
-                    	HttpClient httpclient = new DefaultHttpClient();
                         //URL 설정. 접속하려는 홈페이지의 주소를 입력
                         String postURL = HUB_RANKING_SERVER_HTTP;
                         HttpPost httppost = new HttpPost(postURL);
@@ -518,6 +526,7 @@ public class HubRankingControl {
                     	netstate = 2;
                         e.printStackTrace();
                     } finally {
+                        httpclient.getConnectionManager().shutdown();
                         if(netstate==0) {
                         	netstate = 1;
                         }
@@ -684,8 +693,9 @@ public class HubRankingControl {
     		}
             
             ranksizetemp = ranklistsize;
-          
-            
+            Handler h = new Handler(activity.getMainLooper());
+            h.postDelayed(new Runnable() {
+            	public void run() {
             for(int i=0; i<ranksizetemp; i++) {
 				Items.add(recvDatas[i]);
 			}
@@ -698,10 +708,12 @@ public class HubRankingControl {
     		adapter.notifyDataSetChanged();
     		
     		ListView lvRankingResult = (ListView) activity.findViewById(R.id.RankingResultTable);
-    		if(ranklistsize==12 && startranking<112) {
+    		if(ranksizetemp==12 && offset<112) {
     		} else {
     			lvRankingResult.removeFooterView(activity.morelisttext);
     		}
+            	}
+            }, 0L);
             
             JniJsource.hubscoreupdate(100);
 		} catch (Exception e) {

@@ -21,9 +21,11 @@ import com.daldavel.ovenbreak.normal.freefull.google.cn.android.common.OvenBreak
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
 import org.junit.After;
@@ -84,6 +86,14 @@ public class HubRankingControlTest {
 		list.performItemClick(rowView(footer), footer, 0);
 	}
 
+	/** Clicks "more", waits for the page's last call to the engine, then runs what it posted. */
+	void loadMore() throws InterruptedException {
+		ShadowJniJsource.reset();
+		clickMore();
+		for (int i = 0; i < 500 && ShadowJniJsource.scoreupdates.size() < 2; i++) Thread.sleep(10);
+		idle();
+	}
+
 	@Test
 	public void startHoldsHiddenListAndProgressBarAndIsHandedToTheControl() {
 		assertEquals(View.GONE, list.getVisibility());
@@ -136,10 +146,10 @@ public class HubRankingControlTest {
 	}
 
 	@Test
-	public void moreAppendsTheNextPageMovesTheOwnRowAndGoesWhenAPageIsShort() {
+	public void moreAppendsTheNextPageMovesTheOwnRowAndGoesWhenAPageIsShort() throws Exception {
 		control.gettotalranking(HARUTO, 0, 12, "haruto");
 		idle();
-		clickMore();
+		loadMore();
 		List<String> ranks = column(r -> r.rank);
 		assertEquals(25, ranks.size());
 		assertEquals("a tie across the page boundary shares the rank", "12", ranks.get(12));
@@ -148,11 +158,39 @@ public class HubRankingControlTest {
 		assertEquals(1, rows().get(24).mystate);
 		assertEquals(1, list.getFooterViewsCount());
 
-		clickMore();
+		loadMore();
 		assertEquals(30, rows().size());
 		assertEquals(Arrays.asList("24", "24"), column(r -> r.rank).subList(23, 25));
 		assertEquals("haruto", rows().get(26).nickname);
 		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void moreLeavesTheUiThreadFreeWhileThePageLoadsAndShowsTheDialogWhenItFails() throws Exception {
+		control.gettotalranking(HARUTO, 0, 12, "haruto");
+		idle();
+		AtomicBoolean answered = new AtomicBoolean();
+		try (ServerSocket silent = new ServerSocket(0)) {
+			HubRankingControl.HUB_RANKING_SERVER_HTTP = "http://127.0.0.1:" + silent.getLocalPort() + "/game/ranking/main.php";
+			Thread server = new Thread(() -> {
+				try (Socket request = silent.accept()) {
+					Thread.sleep(2000);
+				} catch (Exception e) {
+				}
+				answered.set(true);
+			});
+			server.start();
+			clickMore();
+			assertFalse("the click waited on the network", answered.get());
+			server.join();
+		}
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals(activity.getString(R.string.alert_dialog_hub_net_err),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(12, rows().size());
 	}
 
 	@Test
