@@ -44,7 +44,7 @@ public class GameStart {
 		server.stop();
 
 		System.out.println("ranking: " + ranking);
-		ListView list = (ListView) activity.findViewById(R.id.RankingResultTable);
+		ListView list = activity.findViewById(R.id.RankingResultTable);
 		ListAdapter rows = list.getAdapter();
 		for (int i = 0; rows != null && i < rows.getCount(); i++) {
 			if (rows.getItem(i) instanceof RecvRankingData) {

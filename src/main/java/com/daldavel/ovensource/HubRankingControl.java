@@ -322,7 +322,7 @@ public class HubRankingControl {
 	        			Items.add(myrankingdata);
 	        		}
 	      		    
-	        		ListView lvRankingResult = (ListView) activity.findViewById(R.id.RankingResultTable);
+	        		ListView lvRankingResult = activity.findViewById(R.id.RankingResultTable);
 	        		adapter = new RecvRankingDataAdapter(activity, R.layout.rank_list_row, Items);
 	          		lvRankingResult.removeFooterView(activity.morelisttext);
 	          		if(ranksizetemp==12) {
@@ -707,7 +707,7 @@ public class HubRankingControl {
     		
     		adapter.notifyDataSetChanged();
     		
-    		ListView lvRankingResult = (ListView) activity.findViewById(R.id.RankingResultTable);
+    		ListView lvRankingResult = activity.findViewById(R.id.RankingResultTable);
     		if(ranksizetemp==12 && offset<112) {
     		} else {
     			lvRankingResult.removeFooterView(activity.morelisttext);
@@ -728,7 +728,7 @@ public class HubRankingControl {
 	    Handler h = new Handler(activity.getMainLooper());
 	        h. postDelayed(new Runnable() {
 	        	public void run() {
-	        		ProgressBar bar = (ProgressBar) activity.findViewById(R.id.RankingResultProgressBar);
+	        		ProgressBar bar = activity.findViewById(R.id.RankingResultProgressBar);
 	        		bar.setVisibility(View.GONE);
 	            }
             }, 0L);
@@ -738,7 +738,7 @@ public class HubRankingControl {
 	    Handler h = new Handler(activity.getMainLooper());
 		h. postDelayed(new Runnable() {
 	        public void run() {
-	        	ProgressBar bar = (ProgressBar) activity.findViewById(R.id.RankingResultProgressBar);
+	        	ProgressBar bar = activity.findViewById(R.id.RankingResultProgressBar);
 	        	bar.setVisibility(View.VISIBLE);
             }
         }, 0L);

@@ -35,7 +35,7 @@ public class RecvRankingDataAdapter extends ArrayAdapter<RecvRankingData> {
 		((TextView) row.findViewById(R.id.score)).setText(data.score);
 		((TextView) row.findViewById(R.id.flag)).setText(data.country);
 
-		ImageView icon = (ImageView) row.findViewById(R.id.userhubicon);
+		ImageView icon = row.findViewById(R.id.userhubicon);
 		File file = new File("/data/data/" + getContext().getPackageName() + "/" + data.nickname + ".hub");
 		if (file.exists()) {
 			icon.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));

@@ -50,7 +50,7 @@ public class HubRankingControlTest {
 		server = RankingServer.start();
 		HubRankingControl.HUB_RANKING_SERVER_HTTP = server.url();
 		activity = Robolectric.buildActivity(OvenBreakX.class).setup().get();
-		list = (ListView) activity.findViewById(R.id.RankingResultTable);
+		list = activity.findViewById(R.id.RankingResultTable);
 	}
 
 	@After
@@ -225,7 +225,7 @@ public class HubRankingControlTest {
 		idle();
 		assertTrue(ShadowJniJsource.imagerequests.contains("jiwoo"));
 		assertFalse(ShadowJniJsource.imagesaves.contains("jiwoo"));
-		ImageView icon = (ImageView) rowView(0).findViewById(R.id.userhubicon);
+		ImageView icon = rowView(0).findViewById(R.id.userhubicon);
 		assertTrue(icon.getDrawable() instanceof BitmapDrawable);
 		assertEquals(picture.getPath(), shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromPath());
 
