@@ -99,8 +99,7 @@ public class HubRankingControl {
                     HttpClient httpclient = new DefaultHttpClient();
                     try {
                         //URL 설정. 접속하려는 홈페이지의 주소를 입력
-                        String postURL = HUB_RANKING_SERVER_HTTP;
-                        HttpPost httppost = new HttpPost(postURL);
+                        HttpPost httppost = new HttpPost(HUB_RANKING_SERVER_HTTP);
                         
                         StringEntity se = new StringEntity(jsonObject.toString(), "UTF-8");
                         httppost.setEntity(se);
@@ -389,8 +388,7 @@ public class HubRankingControl {
                         jsonCrypt.put("did", did);
                         jsonCrypt.put("sessionkey", sessionkey);
                         jsonCrypt.put("score", score);
-                        String encryptetemp = MCrypt.bytesToHex(mcrypt.encrypt(jsonCrypt.toString()));
-                        jsonObject.put("data", encryptetemp);
+                        jsonObject.put("data", MCrypt.bytesToHex(mcrypt.encrypt(jsonCrypt.toString())));
                 } catch (JSONException e) {
                         e.printStackTrace();
                 }
@@ -406,7 +404,6 @@ public class HubRankingControl {
 
 		try {
 				String appversion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-                jsonObject = null;
                 jsonObject = new JSONObject();
                 
                 try {
@@ -503,8 +500,7 @@ public class HubRankingControl {
                     HttpClient httpclient = new DefaultHttpClient();
                     try {
                         //URL 설정. 접속하려는 홈페이지의 주소를 입력
-                        String postURL = HUB_RANKING_SERVER_HTTP;
-                        HttpPost httppost = new HttpPost(postURL);
+                        HttpPost httppost = new HttpPost(HUB_RANKING_SERVER_HTTP);
                         
                         StringEntity se = new StringEntity(jsonObject.toString(), "UTF-8");
                         httppost.setEntity(se);
@@ -745,8 +741,7 @@ public class HubRankingControl {
     }
 	
 	public static void hubimgdownload(final String dusername, final long duid) {
-		String scrtemp = "/data/data/" + activity.getPackageName() + "/" + dusername + ".hub";
-		final File file = new File(scrtemp);
+		final File file = new File("/data/data/" + activity.getPackageName() + "/" + dusername + ".hub");
 		try {
 			String basePath = new File("/data/data/" + activity.getPackageName()).getCanonicalPath();
 			if (!file.getCanonicalPath().startsWith(basePath + File.separator)) {
