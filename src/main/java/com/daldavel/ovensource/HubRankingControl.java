@@ -108,9 +108,9 @@ public class HubRankingControl {
                         //Post 전송
                         HttpResponse response = httpclient.execute(httppost);
                         
-                        HttpEntity entityrr = response.getEntity();
-                        if (entityrr != null) {
-                                String ret = EntityUtils.toString(entityrr);
+                        HttpEntity entity = response.getEntity();
+                        if (entity != null) {
+                                String ret = EntityUtils.toString(entity);
                                 retObject = new JSONObject(ret);
                                 netstate = 1;
                         } else {
@@ -509,9 +509,9 @@ public class HubRankingControl {
                         //Post 전송
                         HttpResponse response = httpclient.execute(httppost);
                         
-                        HttpEntity entityrr = response.getEntity();
-                        if (entityrr != null) {
-                                String ret = EntityUtils.toString(entityrr);
+                        HttpEntity entity = response.getEntity();
+                        if (entity != null) {
+                                String ret = EntityUtils.toString(entity);
                                 retObject = new JSONObject(ret);
                                 netstate = 1;
                         } else {
